@@ -110,27 +110,26 @@ public class CustomActivity extends ActionBarActivity implements
 	 * Write config to local.
 	 */
 	private void WriteConfig() {
-		// The first empty field stops the save, and nothing is written. Only fully empty text is
-		// rejected. Whitespace-only text passes this check and is then stored as "" after trim.
-		if (et_go.getText().toString().equals("")) {
+		// The first empty or blank field stops the save, and nothing is written.
+		if (et_go.getText().toString().trim().equals("")) {
 			Toast.makeText(getApplication(), "命令编码不能为空！",
 					500).show();
-		} else if (et_back.getText().toString().equals("")) {
+		} else if (et_back.getText().toString().trim().equals("")) {
 			Toast.makeText(getApplication(), "命令编码不能为空！",
 					500).show();
-		} else if (et_left.getText().toString().equals("")) {
+		} else if (et_left.getText().toString().trim().equals("")) {
 			Toast.makeText(getApplication(), "命令编码不能为空！",
 					500).show();
-		} else if (et_right.getText().toString().equals("")) {
+		} else if (et_right.getText().toString().trim().equals("")) {
 			Toast.makeText(getApplication(), "命令编码不能为空！",
 					500).show();
-		} else if (et_stop.getText().toString().equals("")) {
+		} else if (et_stop.getText().toString().trim().equals("")) {
 			Toast.makeText(getApplication(), "命令编码不能为空！",
 					500).show();
-		} else if (et_blue.getText().toString().equals("")) {
+		} else if (et_blue.getText().toString().trim().equals("")) {
 			Toast.makeText(getApplication(), "命令编码不能为空！",
 					500).show();
-		} else if (et_xun.getText().toString().equals("")) {
+		} else if (et_xun.getText().toString().trim().equals("")) {
 			Toast.makeText(getApplication(), "命令编码不能为空！",
 					500).show();
 		} else {
