@@ -92,6 +92,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	private String cmd_blue = "5";
 	private String cmd_xun = "6";
 	private Boolean issacn = false;
+	private Boolean registered = false;
 	private String bluename = "";
 	private int screenHeight;
 	private ImageView ivMode;
@@ -130,9 +131,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 			versionname = getVersionName();
 			System.out.println("request Server version...........");
 
-			// 在当前线程中直接检查版本
+			// 在后台线程中检查版本
 			CheckVersionTask cv = new CheckVersionTask();
-			cv.run();
+			new Thread(cv).start();
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -244,10 +245,19 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
 		try {
 			if (socket == null) {
-				socket = bluedevice.createRfcommSocketToServiceRecord(uuid);
-				socket.connect();
-				Toast.makeText(getApplication(), "\u8fde\u63a5" + bluename + "\u6210\u529f", 500)
-						.show();
+				final BluetoothSocket connecting = socket = bluedevice.createRfcommSocketToServiceRecord(uuid);
+				new Thread() { // 连接会阻塞，在后台进行
+					@Override
+					public void run() {
+						try {
+							connecting.connect();
+							handler.sendEmptyMessage(4);
+						} catch (IOException e) {
+							handler.obtainMessage(5, connecting).sendToTarget();
+							e.printStackTrace();
+						}
+					}
+				}.start();
 			} else {
 				Toast.makeText(getApplication(), "\u8fde\u63a5" + bluename + "\u5931\u8d25", 500)
 						.show();
@@ -415,9 +425,13 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		intent.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 		intent.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
 		intent.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+		intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 
 		ListSize = list.size();
-		registerReceiver(mReceiver, intent);
+		if (!registered) {
+			registerReceiver(mReceiver, intent);
+			registered = true;
+		}
 		if (!mBluetoothAdapter.isDiscovering()) {
 			mBluetoothAdapter.startDiscovery();
 		}
@@ -440,9 +454,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	private void CloseBlueDevice() {
 		try {
 			if (socket != null) {
-				if (socket.isConnected()) {
-					socket.close();
-				}
+				socket.close();
 
 				socket = null;
 			}
@@ -495,6 +507,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 				if (mBluetoothAdapter.isDiscovering()) {
 					mBluetoothAdapter.cancelDiscovery();
 				}
+				tv_scan.setText("\u641c\u7d22\u84dd\u7259\u8bbe\u5907");
+				issacn = false;
 
 			} else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {// 显示配对状态
 				BluetoothDevice bt = intent
@@ -549,7 +563,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 					handler.sendMessage(msg);
 				} else {
 					// 已是最新版本，检查是否第一次运行
-					Handler handler = new Handler();
+					Handler handler = MainActivity.this.handler;
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -585,6 +599,17 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 			case 3:
 				Toast.makeText(getApplicationContext(), "\u66f4\u65b0\u5931\u8d25", 500).show();
 				break;
+			case 4:
+				Toast.makeText(getApplication(), "\u8fde\u63a5" + bluename + "\u6210\u529f", 500)
+						.show();
+				break;
+			case 5:
+				if (socket == msg.obj) {
+					CloseBlueDevice();
+					Toast.makeText(getApplication(), "\u8fde\u63a5" + bluename + "\u5931\u8d25", 500)
+							.show();
+				}
+				break;
 			default:
 				break;
 			}
@@ -619,6 +644,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 					}
 					pd.dismiss(); // 结束掉进度条对话框
 				} catch (Exception e) {
+					pd.dismiss();
 					Message msg = new Message();
 					msg.what = 3;
 					handler.sendMessage(msg);
@@ -754,6 +780,15 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
 	public void add(View v) {
 		mHightLight.show();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (registered) {
+			unregisterReceiver(mReceiver);
+			registered = false;
+		}
 	}
 
 	// 按下返回键提示退出

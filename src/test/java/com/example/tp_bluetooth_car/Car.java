@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import java.io.InputStream;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -26,6 +27,23 @@ final class Car {
 		return device;
 	}
 
+	static MainActivity start() throws InterruptedException {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		settle();
+		return activity;
+	}
+
+	/** Runs what the app's background threads hand to the main thread. */
+	static void settle() throws InterruptedException {
+		idle();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("Thread-")) {
+				thread.join(5000);
+			}
+		}
+		idle();
+	}
+
 	/** iv_set, then '2.0': the device list dialog. */
 	static AlertDialog openList(Activity activity) {
 		activity.findViewById(R.id.iv_set).performClick();
@@ -36,7 +54,6 @@ final class Car {
 
 	static void pick(AlertDialog list, int position) {
 		((ListView) list.findViewById(R.id.list)).performItemClick(null, position, position);
-		idle();
 	}
 
 	static String written(Activity activity) throws Exception {

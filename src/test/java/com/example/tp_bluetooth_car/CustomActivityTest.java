@@ -33,8 +33,9 @@ public class CustomActivityTest {
 		preferences.edit().putString("command", saved).commit();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(
 				Set.of(device("00:11:22:33:44:55", BluetoothDevice.BOND_BONDED)));
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = start();
 		pick(openList(main), 0);
+		settle();
 		main.findViewById(R.id.iv_text).performClick();
 		Intent next = shadowOf(main).getNextStartedActivity();
 		CustomActivity codes = Robolectric.buildActivity(CustomActivity.class, next).setup().get();

@@ -23,7 +23,6 @@ import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -43,12 +42,8 @@ public class MainActivityTest {
 		shadowOf(adapter).setBondedDevices(Set.of(bonded));
 	}
 
-	private MainActivity start() {
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
-	}
-
 	@Test
-	public void startAsksToTurnBluetoothOnAndToastsTheAnswer() {
+	public void startAsksToTurnBluetoothOnAndToastsTheAnswer() throws Exception {
 		shadowOf(adapter).setEnabled(false);
 		MainActivity activity = start();
 		assertTrue(activity.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
@@ -63,7 +58,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void scanAddsAFoundDeviceOnceAndStops() {
+	public void scanAddsAFoundDeviceOnceAndStops() throws Exception {
 		AlertDialog list = openList(start());
 		ListView devices = list.findViewById(R.id.list);
 		assertSame(bonded, devices.getAdapter().getItem(0));
@@ -93,6 +88,7 @@ public class MainActivityTest {
 		assertEquals(CONNECT_FIRST, ShadowToast.getTextOfLatestToast());
 		shadowOf(found).setBondState(BluetoothDevice.BOND_BONDED);
 		broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, found);
+		settle();
 		activity.findViewById(R.id.iv_go).performClick();
 		assertEquals("1", written(activity));
 	}
@@ -105,6 +101,8 @@ public class MainActivityTest {
 		activity.findViewById(R.id.iv_stop).performClick();
 		assertEquals(CONNECT_FIRST, ShadowToast.getTextOfLatestToast());
 		pick(openList(activity), 0);
+		assertEquals("\u6b63\u5728\u8fde\u63a5car 00:11:22:33:44:55...", ShadowToast.getTextOfLatestToast());
+		settle();
 		assertEquals("\u8fde\u63a5car 00:11:22:33:44:55\u6210\u529f", ShadowToast.getTextOfLatestToast());
 		for (int id : new int[] { R.id.iv_go, R.id.iv_back, R.id.iv_left, R.id.iv_right, R.id.iv_stop }) {
 			activity.findViewById(id).performClick();
@@ -120,6 +118,7 @@ public class MainActivityTest {
 		mode.performClick();
 		assertEquals("Remote", text.getText().toString());
 		pick(openList(activity), 0);
+		settle();
 		mode.performClick();
 		assertEquals("\u5faa\u8ff9\u6a21\u5f0f", text.getText().toString());
 		assertEquals(R.drawable.xun, shadowOf(((ImageView) mode).getDrawable()).getCreatedFromResId());
@@ -133,7 +132,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void backAsksBeforeLeavingAndCancelStays() {
+	public void backAsksBeforeLeavingAndCancelStays() throws Exception {
 		MainActivity activity = start();
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();

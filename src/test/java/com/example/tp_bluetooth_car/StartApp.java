@@ -11,7 +11,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -25,8 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 public class StartApp {
 	@Test
 	public void start() throws Exception {
-		View window = Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView();
-		Car.idle();
+		View window = Car.start().getWindow().getDecorView();
 		print(window);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (dialog != null && dialog.isShowing()) {

@@ -1,6 +1,6 @@
 package com.example.tp_bluetooth_car;
 
-import static com.example.tp_bluetooth_car.Car.idle;
+import static com.example.tp_bluetooth_car.Car.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +19,8 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,12 +37,14 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "land")
 public class UpdateTest {
 	private HttpServer server;
+	private CompletableFuture<Void> answer = CompletableFuture.completedFuture(null);
 
 	/** Serves the version file at serverurl, naming a package served beside it. */
 	private void serve(String version) throws Exception {
 		URL url = new URL(RuntimeEnvironment.getApplication().getString(R.string.serverurl));
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), url.getPort()), 0);
 		server.createContext("/", exchange -> {
+			answer.join();
 			byte[] body = exchange.getRequestURI().getPath().equals(url.getPath())
 					? ("<info><version>" + version + "</version><url>" + new URL(url, "car.apk")
 							+ "</url><description>Faster turns</description></info>").getBytes()
@@ -60,29 +63,19 @@ public class UpdateTest {
 		}
 	}
 
-	private MainActivity start() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idle();
-		return activity;
-	}
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	@Test
 	public void otherVersionShowsTheUpdateDialog() throws Exception {
+		answer = new CompletableFuture<Void>().completeOnTimeout(null, 5, TimeUnit.SECONDS);
 		serve("2.0");
-		start();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog()); // the check waits off the main thread
+		answer.complete(null);
+		settle();
 		assertEquals("Faster turns", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	@Test
-	public void noServerToastsNetworkError() {
+	public void noServerToastsNetworkError() throws Exception {
 		start();
 		assertEquals("\u7f51\u7edc\u9519\u8bef", ShadowToast.getTextOfLatestToast());
 	}
@@ -93,7 +86,8 @@ public class UpdateTest {
 		File apk = new File(Environment.getExternalStorageDirectory(), "updata.apk");
 		start();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		await(() -> "\u66f4\u65b0\u5931\u8d25".equals(ShadowToast.getTextOfLatestToast()));
+		settle();
+		assertEquals("\u66f4\u65b0\u5931\u8d25", ShadowToast.getTextOfLatestToast());
 		assertFalse(apk.exists());
 
 		ShadowPackageManager installer = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
@@ -103,7 +97,7 @@ public class UpdateTest {
 		MainActivity activity = start();
 		shadowOf(activity).clearNextStartedActivities(); // the requests to turn Bluetooth on
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		settle();
 		Intent install = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
