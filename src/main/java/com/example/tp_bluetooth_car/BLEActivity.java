@@ -55,7 +55,7 @@ public class BLEActivity extends ActionBarActivity implements View.OnClickListen
 	private String cmd_stop = "0";
 	private String cmd_blue = "5";
 	private String cmd_xun = "6";
-	private Boolean issacn = false;
+	private Boolean isScan = false;
 	private Boolean mode = false;
 	private String bluename = "";
 
@@ -163,7 +163,7 @@ public class BLEActivity extends ActionBarActivity implements View.OnClickListen
 		}
 		switch (v.getId()) {
 		case R.id.relativelayout_scan:
-			ScanBlueDevice(!issacn);
+			ScanBlueDevice(!isScan);
 			break;
 		case R.id.iv_back:
 			SendDataToBlue(cmd_back);
@@ -236,7 +236,7 @@ public class BLEActivity extends ActionBarActivity implements View.OnClickListen
 
 	/* 开始或停止搜索BLE设备 */
 	private void ScanBlueDevice(boolean start) {
-		issacn = start;
+		isScan = start;
 		if (start) {
 			tv_scan.setText("\u6b63\u5728\u641c\u7d22\u4e2d......");
 			mBluetoothAdapter.startLeScan(scanCallback);

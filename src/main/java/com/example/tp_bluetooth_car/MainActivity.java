@@ -91,7 +91,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	private String cmd_stop = "0";
 	private String cmd_blue = "5";
 	private String cmd_xun = "6";
-	private Boolean issacn = false;
+	private Boolean isScan = false;
 	private Boolean registered = false;
 	private String bluename = "";
 	private int screenHeight;
@@ -207,7 +207,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
 				CloseBlueDevice();
 				tv_scan.setText("\u641c\u7d22\u84dd\u7259\u8bbe\u5907");
-				issacn = false;
+				isScan = false;
 
 				bluedevice = list.get(position);
 
@@ -279,13 +279,13 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		switch (id) {
 		case R.id.relativelayout_scan:
 			/* 搜索设备 */
-			if (!issacn) {
+			if (!isScan) {
 				tv_scan.setText("\u6b63\u5728\u641c\u7d22\u4e2d......");
-				issacn = true;
+				isScan = true;
 				ScanBlueDevice();
 			} else {
 				tv_scan.setText("\u641c\u7d22\u84dd\u7259\u8bbe\u5907");
-				issacn = false;
+				isScan = false;
 				if (mBluetoothAdapter.isDiscovering()) {
 					mBluetoothAdapter.cancelDiscovery();
 				}
@@ -508,7 +508,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 					mBluetoothAdapter.cancelDiscovery();
 				}
 				tv_scan.setText("\u641c\u7d22\u84dd\u7259\u8bbe\u5907");
-				issacn = false;
+				isScan = false;
 
 			} else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {// 显示配对状态
 				BluetoothDevice bt = intent
