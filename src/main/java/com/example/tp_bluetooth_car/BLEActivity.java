@@ -205,9 +205,9 @@ public class BLEActivity extends ActionBarActivity implements View.OnClickListen
 
 	/* 读取功能指令 */
 	private void ReadConfig() {
-		SharedPreferences mPerferences = super.getSharedPreferences(
+		SharedPreferences mPreferences = super.getSharedPreferences(
 				"com.example.tp_bluetooth_car", Activity.MODE_PRIVATE);
-		String perstr = mPerferences.getString("command", "");
+		String perstr = mPreferences.getString("command", "");
 		if (!perstr.equals("")) {
 			try {
 				JSONObject obj = new JSONObject(perstr);

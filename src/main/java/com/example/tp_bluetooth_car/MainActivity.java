@@ -97,7 +97,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	private int screenHeight;
 	private ImageView ivMode;
 	private Boolean mode = false;
-	private HighLight mHightLight;
+	private HighLight mHighLight;
 	public UpdataInfo info;
 	private String versionname = "";
 	private Boolean isFirst = false;
@@ -141,9 +141,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
 	/* 第一次运行 */
 	private void FirstRun() {
-		SharedPreferences mPerferences = super.getSharedPreferences(
+		SharedPreferences mPreferences = super.getSharedPreferences(
 				"com.example.tp_bluetooth_car", Activity.MODE_PRIVATE);
-		String perstr = mPerferences.getString("run", "");
+		String perstr = mPreferences.getString("run", "");
 		if (perstr == "" || perstr.equals("")) {
 			new AlertDialog.Builder(this)
 			.setMessage("\u6b22\u8fce\u60a8\u4f7f\u7528\u667a\u80fd\u84dd\u7259\u5c0f\u8f66\uff0c\u63a5\u4e0b\u6765\u5c06\u5411\u60a8\u4ecb\u7ecd\u4e00\u4e0b\u4f7f\u7528\u65b9\u6cd5\u3002")
@@ -355,9 +355,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
 	/* 读取功能指令 */
 	private void ReadConfig() {
-		SharedPreferences mPerferences = super.getSharedPreferences(
+		SharedPreferences mPreferences = super.getSharedPreferences(
 				"com.example.tp_bluetooth_car", Activity.MODE_PRIVATE);
-		String perstr = mPerferences.getString("command", "");
+		String perstr = mPreferences.getString("command", "");
 
 		if (perstr != "" || !perstr.equals("")) {
 			try {
@@ -731,7 +731,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	}
 
 	public void showNextTipViewOnCreated() {
-		mHightLight = new HighLight(this)
+		mHighLight = new HighLight(this)
 				.autoRemove(false).intercept(true)
 				.enableNext()// 如果想几个view之间两两都能点，next真的很管用，如果有的view之间不能点击就别用了
 				.addHighLight(R.id.iv_stop, R.layout.info_known_control,
@@ -748,11 +748,11 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 				.setOnRemoveCallback(new HighLightInterface.OnRemoveCallback() {
 					@Override
 					public void onRemove() {
-						SharedPreferences mPerferences_w = getApplication()
+						SharedPreferences mPreferences_w = getApplication()
 								.getSharedPreferences(
 										"com.example.tp_bluetooth_car",
 										Activity.MODE_PRIVATE);
-						mPerferences_w.edit().putString("run", "run").commit();
+						mPreferences_w.edit().putString("run", "run").commit();
 
 						Toast.makeText(MainActivity.this,
 								"\u529f\u80fd\u4ecb\u7ecd\u5b8c\u6bd5\u5566\uff0c\u5f00\u59cb\u53ec\u5524\u667a\u80fd\u5c0f\u8f66\u5427\uff01", 1000).show();
@@ -760,26 +760,26 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 				}).setClickCallback(new HighLightInterface.OnClickCallback() {
 					@Override
 					public void onClick() {
-						mHightLight.next();
+						mHighLight.next();
 					}
 				});
-		mHightLight.show();
+		mHighLight.show();
 	}
 
 	public void clickKnown(View v) {
-		if (mHightLight.isShowing() && mHightLight.isNext()) {
-			mHightLight.next();
+		if (mHighLight.isShowing() && mHighLight.isNext()) {
+			mHighLight.next();
 		} else {
 			remove(null);
 		}
 	}
 
 	public void remove(View v) {
-		mHightLight.remove();
+		mHighLight.remove();
 	}
 
 	public void add(View v) {
-		mHightLight.show();
+		mHighLight.show();
 	}
 
 	@Override
