@@ -215,7 +215,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 				Toast.makeText(getApplication(), "\u6b63\u5728\u8fde\u63a5" + bluename + "...", 500)
 						.show();
 
-				int connectState = (bluedevice).getBondState();
+				int connectState = bluedevice.getBondState();
 				switch (connectState) {
 				case BluetoothDevice.BOND_NONE:
 					try {
@@ -563,7 +563,6 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 					handler.sendMessage(msg);
 				} else {
 					// 已是最新版本，检查是否第一次运行
-					Handler handler = MainActivity.this.handler;
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
